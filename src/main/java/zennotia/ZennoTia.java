@@ -51,10 +51,10 @@ public class ZennoTia {
     Connection con = null;
     Statement stmt = null;
     ResultSet rs = null;
-    String user = "app_user";
-    String password = "CHANGE_ME";
-    String ip = "203.0.113.10:3306";
-    String database = "provdb";
+    String user = System.getProperty("user", "app_user");
+    String password = System.getProperty("password", "CHANGE_ME");
+    String ip = System.getProperty("ip", "203.0.113.10:3306");
+    String database = System.getProperty("database", "provdb");
 
     ResultSet res;
 
