@@ -245,6 +245,15 @@ public class ZennoTia {
             // After a database error the workbook is still saved, holding only the rows written
             // before the failure.
             System.out.println(e.getMessage());
+        } finally {
+            // Closing the connection also closes its statements and result sets.
+            try {
+                if (con != null) {
+                    con.close();
+                }
+            } catch (SQLException e) {
+                System.out.println(e.getMessage());
+            }
         }
 
         //Autotamaño
@@ -257,12 +266,10 @@ public class ZennoTia {
         }
 
         //Salida de archivo
-        try {
-            // The relative path resolves against the working directory and replaces any existing
-            // file. The excel folder must already exist or FileNotFoundException is thrown.
-            FileOutputStream salida = new FileOutputStream(archivo);
+        // The relative path resolves against the working directory and replaces any existing
+        // file. The excel folder must already exist or FileNotFoundException is thrown.
+        try (workbook; FileOutputStream salida = new FileOutputStream(archivo)) {
             workbook.write(salida);
-            workbook.close();
             Context.LOGGER.log(Level.INFO, "Archivo creado existosamente en {0}", archivo.getAbsolutePath());
 
         } catch (FileNotFoundException ex) {
