@@ -296,7 +296,7 @@ public class ZennoTia {
         try {
 
             // The next three assignments are skipped if the file cannot be read or parsed.
-            Document documento = (Document) builder.build(xmlFile);
+            Document documento = builder.build(xmlFile);
             Element elementos = documento.getRootElement();
             fechaInicial = elementos.getChild("fecha_inicial").getText();
             fechaFinal = elementos.getChild("fecha_final").getText();
