@@ -212,7 +212,7 @@ public class ZennoTia {
 
                 Row i_row = hoja01.createRow(filas);
 
-                for (i = 0; i < 5; i++) {
+                for (i = 0; i < titulos.length; i++) {
                     Cell celda01 = i_row.createCell(i);
                     // Every value is stored as text, so dates and times are not Excel date cells.
                     celda01.setCellValue(respuesta.getString(i + 1));
@@ -233,7 +233,7 @@ public class ZennoTia {
             while (respuesta.next()) {
                 Row v_row = hoja02.createRow(filas);
 
-                for (i = 0; i < 4; i++) {
+                for (i = 0; i < titulos_vigilancia.length; i++) {
                     Cell celda02 = v_row.createCell(i);
                     celda02.setCellValue(respuesta.getString(i + 1));
                 }
